@@ -164,8 +164,6 @@ public class SlotActivity extends BillingActivity implements View.OnClickListene
         updateExp();
         updateSum();
         txtBet.setText(Integer.toString(BETS[betId]));
-        // Runs before controller exists, so here it only sets the label.
-        updateLines();
 
         if (isOkAuthorized()) {
             btnOk.setVisibility(View.GONE);
@@ -187,6 +185,7 @@ public class SlotActivity extends BillingActivity implements View.OnClickListene
         lineArea.init();
         // Raises the overlay above its siblings in content so the lines are drawn on top.
         lineArea.bringToFront();
+        updateLines();
     }
 
     @Override
@@ -481,8 +480,7 @@ public class SlotActivity extends BillingActivity implements View.OnClickListene
     }
 
     private void updateLines() {
-        // controller is null during the first call from onCreate, before the rollers and lineArea
-        // exist. While the reels turn, the line list is left as it is.
+        // While the reels turn, the line list is left as it is.
         if (controller != null && !controller.isRotating()) {
             linesToDraw.clear();
             for (int i = 0; i < lines; i++) {

@@ -101,9 +101,9 @@ public class Stat {
 		// with expCur 14 and a win gives 17, so the player reaches level 2 with expCur 2 and gets
 		// an award of 20.
 		if (lvl < EXP.length && expCur >= EXP[lvl]) {
+			award = AWARD[lvl-1];
 			lvl ++;
 			expCur -= EXP[lvl-1];
-			award = AWARD[lvl-1];
 		}
 		return award;
 	}

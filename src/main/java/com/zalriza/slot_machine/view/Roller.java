@@ -97,6 +97,10 @@ public class Roller extends LinearLayout {
 			fill();
 			center();
 			filled = true;
+			// The pictures were added during this layout, so they are measured and placed in it.
+			measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+			super.onLayout(changed, left, top, right, bottom);
 		}
 	}
 

@@ -184,6 +184,8 @@ public class SlotActivityTest {
         assertEquals(String.format("%.2f", 99 + win + 20), text(activity, R.id.txt_sum));
         assertEquals(String.format("Win: %.2f", win), text(activity, R.id.txt_win));
         assertEquals(win > 0 ? "3" : "1", text(activity, R.id.txt_exp));
+        // The preview of line 1 went at the start; it is drawn again only as a winning line.
+        assertEquals(win > 0 ? color(activity, R.color.line_1) : 0, lineColor(activity, 0.2f, 0.5f));
         assertEquals(activity.getString(R.string.new_level, 2, 20), ((TextView) dialog().findViewById(R.id.txt_level_message)).getText().toString());
         assertFalse(spin.isChecked());
         assertTrue(spin.isEnabled());

@@ -32,7 +32,6 @@ public class BillingService {
 	static final int RESULT_OK = 0;
 	static final int RESULT_USER_CANCELED = 1;
 	static final int RESULT_BILLING_UNAVAILABLE = 3;
-	static final int RESULT_ITEM_UNAVAILABLE = 4;
 	static final int RESULT_ITEM_ALREADY_OWNED = 7;
 	static final int RESULT_ITEM_NOT_OWNED = 8;
 
@@ -103,9 +102,6 @@ public class BillingService {
 	int buy(String sku, Intent answer) {
 		if (!paid) {
 			return RESULT_USER_CANCELED;
-		}
-		if (!catalogue.containsKey(sku)) {
-			return RESULT_ITEM_UNAVAILABLE;
 		}
 		if (owned.contains(sku)) {
 			return RESULT_ITEM_ALREADY_OWNED;

@@ -76,20 +76,10 @@ public class Odnoklassniki {
 			}
 			JSONArray friends = readGraph().getJSONArray("friends");
 			if (method.equals("friends.get")) {
-				JSONArray uids = new JSONArray();
-				for (int i = 0; i < friends.length(); i++) {
-					uids.put(friends.getJSONObject(i).getString("uid"));
-				}
-				return uids.toString();
+				return uids(friends, false).toString();
 			}
 			if (method.equals("friends.getAppUsers")) {
-				JSONArray uids = new JSONArray();
-				for (int i = 0; i < friends.length(); i++) {
-					if (friends.getJSONObject(i).optBoolean("has_app")) {
-						uids.put(friends.getJSONObject(i).getString("uid"));
-					}
-				}
-				return new JSONObject().put("uids", uids).toString();
+				return new JSONObject().put("uids", uids(friends, true)).toString();
 			}
 			if (method.equals("users.getInfo")) {
 				List<String> uids = Arrays.asList(params.get("uids").split(","));
@@ -136,6 +126,18 @@ public class Odnoklassniki {
 				}
 			}
 		});
+	}
+
+	/** The friends' uids, or only those of friends who have the app. */
+	private static JSONArray uids(JSONArray friends, boolean withAppOnly) throws JSONException {
+		JSONArray uids = new JSONArray();
+		for (int i = 0; i < friends.length(); i++) {
+			JSONObject friend = friends.getJSONObject(i);
+			if (!withAppOnly || friend.optBoolean("has_app")) {
+				uids.put(friend.getString("uid"));
+			}
+		}
+		return uids;
 	}
 
 	private static String error(int code, String message) throws JSONException {

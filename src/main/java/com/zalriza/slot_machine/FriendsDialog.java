@@ -172,6 +172,8 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 		boolean valid = true;
 		
 		BillingActivity activity = (BillingActivity) getActivity();
+		// Closed while friends.get ran: no refresh and no further loading.
+		if (activity == null) return false;
 		Odnoklassniki ok = activity.getOdnoklassniki();
 		JSONObject json = null;
 		
@@ -202,9 +204,9 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 		return valid;
 	}
 	
-	private List<Long> getUidsInvited()
+	private List<Long> getUidsInvited(Context context)
 	{
-		SharedPreferences pref = getActivity().getSharedPreferences("settings", 
+		SharedPreferences pref = context.getSharedPreferences("settings", 
 				Context.MODE_PRIVATE);
 		// The value is space-separated uids. An empty value splits to [""], which fails to parse
 		// and is skipped, giving an empty list.
@@ -231,9 +233,9 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 	 * This only appends and never deduplicates. For example, "11 22 " plus [33] becomes "11 22 33
 	 * ".
 	 */
-	private void markUidsInvited(List<String> uids)
+	private void markUidsInvited(Context context, List<String> uids)
 	{
-		SharedPreferences pref = getActivity().getSharedPreferences("settings", 
+		SharedPreferences pref = context.getSharedPreferences("settings", 
 				Context.MODE_PRIVATE);
 		StringBuilder builder = new StringBuilder();
 		builder.append(pref.getString(PREF_INVITED_UIDS, ""));
@@ -251,12 +253,12 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 	 */
 	private void payForUids(final List<String> uids)
 	{
-		if (getActivity() != null)
+		final SlotActivity activity = (SlotActivity) getActivity();
+		if (activity != null)
 		{
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					SlotActivity activity = (SlotActivity) getActivity();
 					activity.payForUsers(uids.size());
 				}
 			});
@@ -344,6 +346,8 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 			{
 				// get friend uids
 				BillingActivity activity = (BillingActivity) getActivity();
+				// The dialog was closed before loading began.
+				if (activity == null) return null;
 				Odnoklassniki ok = activity.getOdnoklassniki();
 				result = ok.request("friends.get", null, "get");
 				Log.d(LOG_TAG, "friends.get: " + result);
@@ -387,6 +391,7 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 			List<Friend> friends = null;
 			
 			BillingActivity activity = (BillingActivity) getActivity();
+			if (activity == null) return null;
 			Odnoklassniki ok = activity.getOdnoklassniki();
 			String uidsString = uids[0];
 			
@@ -407,7 +412,7 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 				removeWithIds(friends, uidsWithApp);
 				
 				// remove uids we've already invited
-				List<Long> uidsInvited = getUidsInvited();
+				List<Long> uidsInvited = getUidsInvited(activity);
 				removeWithIds(friends, uidsInvited);
 				
 				return friends;
@@ -445,6 +450,7 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 			List<Friend> friends = params[0];
 			
 			BillingActivity activity = (BillingActivity) getActivity();
+			if (activity == null) return null;
 			Odnoklassniki ok = activity.getOdnoklassniki();
 			
 			try
@@ -464,10 +470,10 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 				if (uidsInvited.size() > 0)
 				{
 					Log.d(LOG_TAG, String.format("inviting %d friends", uidsInvited.size()));
-					ok.inviteFriends(uidsInvited, getString(R.string.ask_for_help), "ANDROID, WEB");
+					ok.inviteFriends(uidsInvited, activity.getString(R.string.ask_for_help), "ANDROID, WEB");
 					// Uids are marked and paid for only after inviteFriends returns without
 					// IOException.
-					markUidsInvited(uidsInvited);
+					markUidsInvited(activity, uidsInvited);
 					payForUids(uidsInvited);
 				}
 			}
@@ -481,8 +487,8 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// Dismisses whether sending succeeded or failed.
-			dismiss();
+			// Dismisses whether sending succeeded or failed, unless the user closed it already.
+			if (getActivity() != null) dismiss();
 		}
 	}
 }

@@ -4,6 +4,7 @@ import static com.zalriza.slot_machine.Device.chooseMenuItem;
 import static com.zalriza.slot_machine.Device.click;
 import static com.zalriza.slot_machine.Device.clickInDialog;
 import static com.zalriza.slot_machine.Device.dialog;
+import static com.zalriza.slot_machine.Device.idle;
 import static com.zalriza.slot_machine.Device.start;
 import static com.zalriza.slot_machine.Device.text;
 import static com.zalriza.slot_machine.Device.waitFor;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -106,6 +108,41 @@ public class OdnoklassnikiTest {
         assertEquals("20.00", text(activity, R.id.txt_sum));
         assertNull(ShadowToast.getLatestToast());
         assertFalse(records().contains("inviteFriends"));
+    }
+
+    @Test
+    public void closingTheFriendsDialogWhileItLoadsOrSendsCrashesNothing() throws Exception {
+        // The background tasks wait here until the test runs them.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        SlotActivity activity = start();
+        click(activity, R.id.btn_ok);
+
+        // Closed before friends.get, before users.getInfo and before the invites went.
+        for (int loaded = 0; loaded < 2; loaded++) {
+            chooseMenuItem(activity, 0);
+            for (int i = 0; i < loaded; i++) {
+                tasks.remove(0).run();
+                idle();
+            }
+            clickInDialog(R.id.btn_ask_close);
+            tasks.remove(0).run();
+            idle();
+        }
+
+        chooseMenuItem(activity, 0);
+        for (int i = 0; i < 2; i++) {
+            tasks.remove(0).run();
+            idle();
+        }
+        friends().getChildAt(0).performClick();
+        clickInDialog(R.id.btn_ask_send);
+        clickInDialog(R.id.btn_ask_close);
+        tasks.remove(0).run();
+        idle();
+        assertTrue(tasks.isEmpty());
+        assertFalse(records().contains("inviteFriends"));
+        assertEquals("20.00", text(activity, R.id.txt_sum));
     }
 
     @Test

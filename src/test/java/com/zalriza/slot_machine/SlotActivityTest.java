@@ -167,8 +167,9 @@ public class SlotActivityTest {
     @Test
     public void spinPaysTheLineTheReelsStopOnAndTheLevelAward() {
         // One point short of level 2, which any spin gives.
-        Device.app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("exp_cur", 14).commit();
-        SlotActivity activity = start(100);
+        Device.app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("exp_cur", 14).putFloat("sum", 100).commit();
+        ActivityController<SlotActivity> controller = Device.launch();
+        SlotActivity activity = controller.get();
         ToggleButton spin = activity.findViewById(R.id.btn_spin);
 
         click(activity, R.id.btn_spin);
@@ -189,6 +190,11 @@ public class SlotActivityTest {
         assertEquals(activity.getString(R.string.new_level, 2, 20), ((TextView) dialog().findViewById(R.id.txt_level_message)).getText().toString());
         assertFalse(spin.isChecked());
         assertTrue(spin.isEnabled());
+
+        // Turning the device recreates the level dialog, which keeps its level and award.
+        controller.recreate();
+        Device.idle();
+        assertEquals(activity.getString(R.string.new_level, 2, 20), ((TextView) dialog().findViewById(R.id.txt_level_message)).getText().toString());
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.zalriza.slotto.R;
 public class LevelDialog extends DialogFragment implements View.OnClickListener {
 
 	private final static String LOG_TAG = "level_dialog";
+	private final static String STATE_LEVEL = "level";
+	private final static String STATE_INC = "inc";
 
 	private TextView txtMessage;
 	private Button btnClose;
@@ -44,6 +46,17 @@ public class LevelDialog extends DialogFragment implements View.OnClickListener 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL, R.style.SlotDialog);
+		// A dialog recreated after rotation gets its content back from the saved state.
+		if (savedInstanceState != null) {
+			setContent(savedInstanceState.getInt(STATE_LEVEL), savedInstanceState.getFloat(STATE_INC));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_LEVEL, level);
+		outState.putFloat(STATE_INC, inc);
 	}
 
 	@Override

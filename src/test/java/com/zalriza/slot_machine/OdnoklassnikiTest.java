@@ -55,6 +55,14 @@ public class OdnoklassnikiTest {
         return records.toString();
     }
 
+    /** Runs the oldest held background tasks, each followed by the main looper. */
+    private static void runTasks(List<Runnable> tasks, int count) {
+        for (int i = 0; i < count; i++) {
+            tasks.remove(0).run();
+            idle();
+        }
+    }
+
     @Test
     public void okButtonSignsInAndStaysHiddenAfterARestart() {
         SlotActivity activity = start();
@@ -119,27 +127,21 @@ public class OdnoklassnikiTest {
         click(activity, R.id.btn_ok);
 
         // Closed before friends.get, before users.getInfo and before the invites went.
-        for (int loaded = 0; loaded < 2; loaded++) {
-            chooseMenuItem(activity, 0);
-            for (int i = 0; i < loaded; i++) {
-                tasks.remove(0).run();
-                idle();
-            }
-            clickInDialog(R.id.btn_ask_close);
-            tasks.remove(0).run();
-            idle();
-        }
+        chooseMenuItem(activity, 0);
+        clickInDialog(R.id.btn_ask_close);
+        runTasks(tasks, 1);
 
         chooseMenuItem(activity, 0);
-        for (int i = 0; i < 2; i++) {
-            tasks.remove(0).run();
-            idle();
-        }
+        runTasks(tasks, 1);
+        clickInDialog(R.id.btn_ask_close);
+        runTasks(tasks, 1);
+
+        chooseMenuItem(activity, 0);
+        runTasks(tasks, 2);
         friends().getChildAt(0).performClick();
         clickInDialog(R.id.btn_ask_send);
         clickInDialog(R.id.btn_ask_close);
-        tasks.remove(0).run();
-        idle();
+        runTasks(tasks, 1);
         assertTrue(tasks.isEmpty());
         assertFalse(records().contains("inviteFriends"));
         assertEquals("20.00", text(activity, R.id.txt_sum));

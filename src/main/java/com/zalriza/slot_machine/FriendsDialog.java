@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import com.zalriza.slot_machine.adapter.FriendsAdapter;
 import com.zalriza.slot_machine.model.Friend;
+import com.zalriza.slot_machine.util.Configuration;
 import com.zalriza.slotto.R;
 
 import java.io.IOException;
@@ -206,7 +207,7 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 	
 	private List<Long> getUidsInvited(Context context)
 	{
-		SharedPreferences pref = context.getSharedPreferences("settings", 
+		SharedPreferences pref = context.getSharedPreferences(Configuration.PREFS, 
 				Context.MODE_PRIVATE);
 		// The value is space-separated uids. An empty value splits to [""], which fails to parse
 		// and is skipped, giving an empty list.
@@ -235,7 +236,7 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 	 */
 	private void markUidsInvited(Context context, List<String> uids)
 	{
-		SharedPreferences pref = context.getSharedPreferences("settings", 
+		SharedPreferences pref = context.getSharedPreferences(Configuration.PREFS, 
 				Context.MODE_PRIVATE);
 		StringBuilder builder = new StringBuilder();
 		builder.append(pref.getString(PREF_INVITED_UIDS, ""));

@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
+import com.zalriza.slot_machine.util.Configuration;
 import com.zalriza.slotto.R;
 
 @SuppressLint("NewApi")
@@ -49,7 +50,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 				.load(context, R.raw.bet_down, DEFAULT_PRIORITY);
 
 		SharedPreferences preferences = context.getSharedPreferences(
-				"settings", Context.MODE_PRIVATE);
+				Configuration.PREFS, Context.MODE_PRIVATE);
 		silent = preferences.getBoolean(PREF_SILENT, false);
 	}
 
@@ -59,8 +60,8 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	}
 
 	/**
-	 * Stops the spin music at once and saves the setting under "settings", so a new SoundManager
-	 * starts silent too.
+	 * Stops the spin music at once and saves the setting under Configuration.PREFS, so a new
+	 * SoundManager starts silent too.
 	 */
 	public void setSilent(boolean silent) {
 		this.silent = silent;
@@ -68,7 +69,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			stopSpin();
 		}
 		SharedPreferences preferences = context.getSharedPreferences(
-				"settings", Context.MODE_PRIVATE);
+				Configuration.PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean(PREF_SILENT, silent);
 		// commit writes synchronously, and its boolean result is ignored.

@@ -512,13 +512,13 @@ public class SlotActivity extends BillingActivity implements View.OnClickListene
             float[] pts;
             // Four segments join the five column centres. pts holds 16 values, and pos runs from 0
             // to 4.
-            int linesCount = CELLS_COUNT_Y + 1;
+            int segments = CELLS_COUNT_X - 1;
 
             for (Integer line : linesToDraw) {
                 paint.setColor(getResources().getColor(COLORS[line]));
 
                 // Each segment between adjacent cell centers takes four coordinates
-                pts = new float[4 * linesCount];
+                pts = new float[4 * segments];
 
                 pts[0] = getCenterCellX(line, 0);
                 pts[1] = getCenterCellY(line, 0);
@@ -526,7 +526,7 @@ public class SlotActivity extends BillingActivity implements View.OnClickListene
                 // drawLines reads separate x0,y0,x1,y1 groups, so each inner centre is written
                 // twice: as the end of one segment and as the start of the next. For i = 1 the end
                 // goes to indexes 2–3 and the copy to 4–5.
-                for (int i = 1; i < linesCount; i++) {
+                for (int i = 1; i < segments; i++) {
                     int offset = i * 4 - 2;
 
                     pts[offset] = getCenterCellX(line, i);
@@ -536,8 +536,8 @@ public class SlotActivity extends BillingActivity implements View.OnClickListene
                     pts[3 + offset] = pts[1 + offset];
                 }
 
-                pts[pts.length - 2] = getCenterCellX(line, linesCount);
-                pts[pts.length - 1] = getCenterCellY(line, linesCount);
+                pts[pts.length - 2] = getCenterCellX(line, segments);
+                pts[pts.length - 1] = getCenterCellY(line, segments);
 
                 canvas.drawLines(pts, paint);
             }

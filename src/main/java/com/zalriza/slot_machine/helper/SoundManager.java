@@ -130,7 +130,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			// both channels.
 			float streamVolume = streamVolumeCurrent / streamVolumeMax;
 
-			streamId = soundPool.play(resId, streamVolume, streamVolume, 1, 0,
+			streamId = soundPool.play(resId, streamVolume, streamVolume, DEFAULT_PRIORITY, 0,
 					1.0f);
 		}
 		return streamId;

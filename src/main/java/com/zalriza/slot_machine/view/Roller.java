@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.zalriza.slot_machine.SlotActivity;
 import com.zalriza.slotto.R;
 
 public class Roller extends LinearLayout {
@@ -37,7 +38,7 @@ public class Roller extends LinearLayout {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			LinearLayout parent = (LinearLayout) getParent();
 			// Each picture takes a third of the roller's height, so three cells are visible.
-			setMeasuredDimension(getMeasuredWidth(), parent.getHeight() / 3);
+			setMeasuredDimension(getMeasuredWidth(), parent.getHeight() / SlotActivity.CELLS_COUNT_Y);
 		}
 	}
 
@@ -154,7 +155,7 @@ public class Roller extends LinearLayout {
 
 	// Adds pictures on top while the first one is visible and drops those that scrolled out at the bottom
 	private void fill() {
-		float cellHeight = getHeight() / 3f;
+		float cellHeight = (float) getHeight() / SlotActivity.CELLS_COUNT_Y;
 		// firstId cycles through pics, so the same views come back around as the roller spins.
 		while (firstY > -cellHeight / 2) {
 			firstId++;
@@ -180,7 +181,7 @@ public class Roller extends LinearLayout {
 
 	// Top offset at which a cell sits exactly in the middle of the roller
 	private float getCenteringOffset() {
-		float cellHeight = getHeight() / 3f;
+		float cellHeight = (float) getHeight() / SlotActivity.CELLS_COUNT_Y;
 		float shift = getHeight() / 2f - firstY;
 		float num = shift / cellHeight;
 		// This rounds num up to the next whole cell. Example: height 300 and firstY -20 give shift

@@ -431,12 +431,12 @@ public class SlotActivity extends BillingActivity implements View.OnClickListene
 
         for (int i = 0; i < count.size(); i++) {
             int key = count.keyAt(i);
-            int factor = count.get(key, 0);
+            int matches = count.get(key, 0);
 
             // Matches need not be adjacent, and each symbol pays on its own. With betPlayed 2,
             // symbols {3,3,7,3,1} give 2 × 1.25 = 2.5. Symbols {4,4,6,6,1} hold two pairs and give
             // 2 × 0.5 + 2 × 0.5 = 2.
-            payFactor += betPlayed * FACTORS[factor];
+            payFactor += betPlayed * FACTORS[matches];
         }
 
         return payFactor;

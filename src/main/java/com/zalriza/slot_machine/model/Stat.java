@@ -93,9 +93,9 @@ public class Stat {
 	}
 	
 	public float incExp(boolean won) {
-		int addict = won ? EXP_WIN : EXP_FAIL;
-		expSum += addict;
-		expCur += addict;
+		int exp = won ? EXP_WIN : EXP_FAIL;
+		expSum += exp;
+		expCur += exp;
 		float award = 0;
 		// At most one level is gained per call, and any surplus carries over. Example: level 1
 		// with expCur 14 and a win gives 17, so the player reaches level 2 with expCur 2 and gets

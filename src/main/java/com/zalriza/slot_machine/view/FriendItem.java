@@ -14,15 +14,15 @@ import com.zalriza.slotto.R;
 public class FriendItem extends RelativeLayout implements CompoundButton.OnCheckedChangeListener ,View.OnClickListener{
 
 	private TextView txtName;
-	private CheckBox checked;
+	private CheckBox checkBox;
 	private Friend friend;
 
 	public FriendItem(Context context) {
 		super(context);
 		LayoutInflater.from(context).inflate(R.layout.item_friend, this);
-		txtName = ((TextView) findViewById(R.id.name_friend));
-		checked =((CheckBox) findViewById(R.id.check_friend));
-		checked.setOnCheckedChangeListener(this);
+		txtName = (TextView) findViewById(R.id.name_friend);
+		checkBox = (CheckBox) findViewById(R.id.check_friend);
+		checkBox.setOnCheckedChangeListener(this);
 		// A tap anywhere on the row toggles the box, and the change reaches the friend through
 		// onCheckedChanged.
 		setOnClickListener(this);
@@ -33,11 +33,11 @@ public class FriendItem extends RelativeLayout implements CompoundButton.OnCheck
 	}
 
 	public boolean isChecked() {
-		return checked.isChecked();
+		return checkBox.isChecked();
 	}
 
 	public void setChecked(boolean ch) {
-		checked.setChecked(ch);
+		checkBox.setChecked(ch);
 	}
 	
 	public void setFriend(Friend friend) {
@@ -56,6 +56,6 @@ public class FriendItem extends RelativeLayout implements CompoundButton.OnCheck
 	public void onClick(View v) {
 	    // The state goes through the CheckBox rather than straight to the friend, so the box and
 	    // the model cannot drift apart.
-	    this.checked.setChecked(!this.checked.isChecked());		
+	    checkBox.setChecked(!checkBox.isChecked());
 	}
 }

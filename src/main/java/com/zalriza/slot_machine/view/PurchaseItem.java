@@ -62,15 +62,15 @@ public class PurchaseItem extends RelativeLayout implements View.OnClickListener
 		}
 	}
 
-	public void setContent(int price, int percent) {
+	public void setContent(int gold, int percent) {
 		this.percent = percent;
-		this.sum = price;
-		txtGold.setText(Integer.toString(price));
+		this.sum = gold;
+		txtGold.setText(Integer.toString(gold));
 		String perc = String.format("+%d%%", percent);
 		txtPercent.setText(perc);
-		// Integer math drops the fraction: a price of 150 with 15% gives 22 + 150 = 172. This must
+		// Integer math drops the fraction: gold of 150 with 15% gives 22 + 150 = 172. This must
 		// match the amount credited in onConsumeFinished.
-		int res = price * percent / 100 + price;
+		int res = gold * percent / 100 + gold;
 		txtSum.setText(Integer.toString(res));
 	}
 

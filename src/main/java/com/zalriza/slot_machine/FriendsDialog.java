@@ -218,12 +218,10 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 		{
 			try
 			{
-				long l = Long.parseLong(uid);
-				result.add(l);
+				result.add(Long.parseLong(uid));
 			}
 			catch (NumberFormatException e)
 			{
-				continue;
 			}
 		}
 		
@@ -379,7 +377,6 @@ public class FriendsDialog extends DialogFragment implements View.OnClickListene
 				catch (JSONException e)
 				{
 					Log.e(LOG_TAG, "exception parsing json", e);
-					return;
 				}
 			}
 		}

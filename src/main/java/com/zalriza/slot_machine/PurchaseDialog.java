@@ -120,7 +120,7 @@ public class PurchaseDialog extends DialogFragment
 			SkuDetails details = inv.getSkuDetails(sku);
 			int gold = getGold(details);
 			int percents = getPercents(details);
-			PurchaseItem item = new PurchaseItem(getActivity(), this, sku);
+			PurchaseItem item = new PurchaseItem(context, this, sku);
 			item.setContent(gold, percents);
 			itemContainer.addView(item);						
 		}

@@ -75,12 +75,9 @@ public class RollController {
     }
     
     public int[][] getImageIds() {
-        // Each row is replaced by the roller's own array, so the 3 only sizes the initial
-        // allocation.
-        int[][] imageIds = new int[rollers.size()][3];
+        int[][] imageIds = new int[rollers.size()][];
         for (int i = 0; i < rollers.size(); i++) {
-            int[] res = rollers.get(i).getCenteredResourceIds();
-            imageIds[i] = res;
+            imageIds[i] = rollers.get(i).getCenteredResourceIds();
         }
         return imageIds;
     }

@@ -90,7 +90,7 @@ public class PurchaseItem extends RelativeLayout implements View.OnClickListener
 	@Override
 	public void onConsumeFinished(Purchase purchase, IabResult result) {
 		if (result.isSuccess()) {
-			SlotActivity slotActivity = ((SlotActivity) getContext());
+			SlotActivity slotActivity = (SlotActivity) getContext();
 			Stat stat = slotActivity.getStat();
 			if (purchase.getSku().equals(sku)) {
 				// Same value as the total shown by setContent, so the credited gold equals the
@@ -99,9 +99,8 @@ public class PurchaseItem extends RelativeLayout implements View.OnClickListener
 				stat.incSum(buySum);
 				// Saved at once so the credited gold persists even if the activity ends.
 				stat.save(getContext());
-				String mess ;
-				mess = String.format(this.getResources().getString(R.string.congratulations_buy), buySum);
-				Toast.makeText(getContext(), mess, Toast.LENGTH_LONG).show();
+				String message = String.format(getResources().getString(R.string.congratulations_buy), buySum);
+				Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
 				slotActivity.updateSum();
 			}
 

@@ -79,8 +79,7 @@ public class Roller extends LinearLayout {
 		for (int i = 0; i < shuffled.length; i++) {
 			Pic im = new Pic(getContext());
 			pics[i] = im;
-			int res = shuffled[i];
-			im.setImageResource(res);
+			im.setImageResource(shuffled[i]);
 			// The height is left at 0 because Pic.onMeasure sets it from the parent.
 			LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, 0);
 			im.setLayoutParams(lp);
@@ -191,7 +190,6 @@ public class Roller extends LinearLayout {
 			num += 1;
 		}
 		float match = ((int) num - 0.5f) * cellHeight;
-		float centering = getHeight() / 2f - match;
-		return centering;
+		return getHeight() / 2f - match;
 	}
 }

@@ -420,7 +420,7 @@ public class SlotActivity extends BillingActivity implements View.OnClickListene
     }
 
     private float calcWin(int[] ids) {
-        float payFactor = 0;
+        float win = 0;
 
         SparseIntArray count = new SparseIntArray();
 
@@ -436,10 +436,10 @@ public class SlotActivity extends BillingActivity implements View.OnClickListene
             // Matches need not be adjacent, and each symbol pays on its own. With betPlayed 2,
             // symbols {3,3,7,3,1} give 2 × 1.25 = 2.5. Symbols {4,4,6,6,1} hold two pairs and give
             // 2 × 0.5 + 2 × 0.5 = 2.
-            payFactor += betPlayed * FACTORS[matches];
+            win += betPlayed * FACTORS[matches];
         }
 
-        return payFactor;
+        return win;
     }
 
     private void nextBet() {
